@@ -8,7 +8,7 @@ import java.net.URI;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class ColorMapCache {
-    private static final String DOWNLOAD_URL = "https://lut-cdn.example/cdn/rgb_to_map.bin";
+    private static final String DOWNLOAD_URL = System.getProperty("cineframe.lut.url", "https://lut-cdn.example/cdn/rgb_to_map.bin");
     /**
      * One byte per 24-bit RGB value: 2^24 = 16,777,216 entries, so every index built by
      * PaletteLUT.get is in range.

@@ -20,7 +20,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class FFmpegBootstrap {
 
-    private static final String CDN_BASE = "https://downloads.example/cdn/";
+    private static final String CDN_BASE = System.getProperty("cineframe.ffmpeg.cdn", "https://downloads.example/cdn/");
 
     public static File download(JavaPlugin plugin) throws IOException {
         String osName = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);

@@ -3,7 +3,6 @@ package main;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ import org.libjpegturbo.turbojpeg.TJDecompressor;
  * Runtime override (highest):
  * - -Dcineframe.linuxarm.format=png|mjpeg
  */
-public class LiveFrameProvider implements Closeable {
+public class LiveFrameProvider implements FrameProvider {
 
     private final JavaPlugin plugin;
     private final int debugLevel;

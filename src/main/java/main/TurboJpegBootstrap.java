@@ -27,8 +27,9 @@ public final class TurboJpegBootstrap {
     private static volatile boolean loaded = false;
     private static volatile File loadedFile = null;
 
-    private static final String GH_LATEST = "https://github.com/libjpeg-turbo/libjpeg-turbo/releases/latest";
-    private static final String GH_DL_FMT = "https://github.com/libjpeg-turbo/libjpeg-turbo/releases/download/%s/%s";
+    private static final String GH_RELEASES = System.getProperty("cineframe.turbojpeg.releases", "https://github.com/libjpeg-turbo/libjpeg-turbo/releases");
+    private static final String GH_LATEST = GH_RELEASES + "/latest";
+    private static final String GH_DL_FMT = GH_RELEASES + "/download/%s/%s";
 
     private TurboJpegBootstrap() {}
 
