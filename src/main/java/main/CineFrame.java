@@ -326,6 +326,7 @@ public class CineFrame {
 
           private volatile Player[] viewers = NO_PLAYERS;
           private ScheduledTask viewerTask;
+          private ScheduledTask tickerTask;
 
           // Chunks the display's frames live in
           private final LongOpenHashSet requiredChunks = new LongOpenHashSet();
@@ -525,6 +526,7 @@ public class CineFrame {
               state = State.STOPPED;
 
               stopViewerTracking();
+              if (tickerTask != null) tickerTask.cancel();
 
               stopAudio();
 
@@ -773,13 +775,14 @@ public class CineFrame {
               // Range 64 gives 4.0 and range 8 gives 1.0.
               final float audioVolume = Math.max(1.0f, packetRangeBlocks / 16.0f);
 
-              // Must run on the screen center region.
-              SchedulerCompat.runRegion(plugin, screenCenter, () -> {
+              // Must run on the screen center region, two ticks on, so that the stops that stopAudio
+              // sends to each player one tick on reach them before this sound starts.
+              SchedulerCompat.runGlobalDelayed(plugin, () -> SchedulerCompat.runRegion(plugin, screenCenter, () -> {
                   try {
                       w.playSound(screenCenter, AUDIO_KEY, SoundCategory.MASTER, audioVolume, 1.0f);
                   } catch (Exception ignored) {
                   }
-              });
+              }), 2L);
           }
 
           // -----------------------------
@@ -982,7 +985,7 @@ public class CineFrame {
           private void startTicker() {
               // Runs every 50 ms, one game tick. At most one frame is rendered per run, which is
               // why mapFps is capped at 20.
-              asyncScheduler.scheduleAtFixedRate(() -> {
+              tickerTask = asyncScheduler.scheduleAtFixedRate(() -> {
                   if (state == State.STOPPED) return;
 
                   final boolean activeNow = isDisplayActive();

@@ -367,7 +367,8 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
         String id = null;
 
         // The x y z form needs a player, because the world name comes from the sender. It matches
-        // ids ending in "@world,x,y,z", for example "@world,10,64,-3". Any other input is taken as
+        // the display whose first corner is x y z: ids are "name@world,x1,y1,z1-x2,y2,z2", so for
+        // example "10 64 -3" finds "clip.mp4@world,10,64,-3-13,66,-3". Any other input is taken as
         // a literal id.
         if ((args.length == 3) && (sender instanceof Player p) && isInt(args[0]) && isInt(args[1]) && isInt(args[2])) {
             try {
@@ -379,7 +380,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
 
                 Set<String> ids = cineFrame.getIds();
                 for (String sid : ids) {
-                    if (sid.endsWith("@" + wanted)) {
+                    if (sid.startsWith(wanted + "-", sid.lastIndexOf('@') + 1)) {
                         id = sid;
                         break;
                     }

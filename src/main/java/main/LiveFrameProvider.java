@@ -349,8 +349,9 @@ public class LiveFrameProvider implements FrameProvider {
 
             if (img != null) return img;
 
-            // frame not available (or decode failed) -> check process alive
-            if (ffmpegProc != null && !ffmpegProc.isAlive()) {
+            // frame not available (or decode failed) -> check process alive. A process that
+            // stopFrames has cleared counts as ended too.
+            if (ffmpegProc == null || !ffmpegProc.isAlive()) {
                 markEndedOnce();
                 return null;
             }
