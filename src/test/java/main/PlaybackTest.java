@@ -50,11 +50,11 @@ class PlaybackTest {
         s.close();
     }
 
-    /** One second of black, then the four quadrants for two seconds; no sound. */
+    /** One second of black, then the four quadrants for four seconds; no sound. */
     private static void quadrantVideo(String name) throws Exception {
         StringBuilder graph = new StringBuilder();
         for (int i = 0; i < 4; i++) {
-            graph.append(String.format("color=c=0x%06X:s=128x128:r=25:d=2[q%d];", QUADRANTS[i], i));
+            graph.append(String.format("color=c=0x%06X:s=128x128:r=25:d=4[q%d];", QUADRANTS[i], i));
         }
         graph.append("[q0][q1]hstack[top];[q2][q3]hstack[bottom];[top][bottom]vstack[picture];"
                 + "color=c=black:s=256x256:r=25:d=1[black];[black][picture]concat");
@@ -114,6 +114,10 @@ class PlaybackTest {
                         facing + " row " + row + " column " + column + " shows quadrant " + (row * 2 + column));
             }
         }
+        // The picture stands still now: no tile changes, so none is sent.
+        int still = steve.getMapPacketCount();
+        Thread.sleep(300);
+        assertEquals(still, steve.getMapPacketCount(), "unchanged tiles sent");
         for (String id : ids) TestServer.await(() -> s.logged("Playback finished (end of stream) id=" + id), 10, "end of " + id);
     }
 
