@@ -105,7 +105,7 @@ class PlaybackTest {
                 int wallX = l.getBlockX() - (int) facing.getDirection().getX();
                 int wallZ = l.getBlockZ() - (int) facing.getDirection().getZ();
                 assertTrue(wallX >= Math.min(x1, x2) && wallX <= Math.max(x1, x2) && wallZ >= Math.min(z1, z2)
-                        && wallZ <= Math.max(z1, z2), facing + " frame at " + l);
+                        && wallZ <= Math.max(z1, z2), facing + " frame at " + l.getBlockX() + "," + l.getBlockZ());
                 int column = rightX * l.getBlockX() + rightZ * l.getBlockZ() - leftmost;
                 int row = Math.max(y1, y2) - l.getBlockY();
                 int expected = colourTable[QUADRANTS[row * 2 + column]] & 0xFF;

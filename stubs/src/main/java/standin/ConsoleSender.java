@@ -15,8 +15,5 @@ public class ConsoleSender implements CommandSender {
         System.out.println("[console] " + message);
     }
 
-    @Override
-    public String getName() { return "CONSOLE"; }
-
     public List<String> getMessages() { return messages; }
 }

@@ -68,7 +68,7 @@ public class DownloadServer {
     }
 
     public static void main(String[] args) throws IOException {
-        DownloadServer s = new DownloadServer(args.length > 0 ? Integer.parseInt(args[0]) : 8766, new File(""));
+        DownloadServer s = new DownloadServer(args.length > 0 ? Integer.parseInt(args[0]) : 8766, new File("."));
         System.out.println("Download stand-in on " + s.base());
     }
 

@@ -35,7 +35,6 @@ public class Player extends Entity implements CommandSender {
         this.address = address;
     }
 
-    @Override
     public String getName() { return name; }
     public UUID getUniqueId() { return uuid; }
     public InetSocketAddress getAddress() { return address; }
