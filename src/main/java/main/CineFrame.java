@@ -950,7 +950,9 @@ public class CineFrame {
 
               invalidatePrevTilesFast();
 
-              audioRebuildQueued = false;
+              // A pack trimmed by a pause goes back to the full one, which the start branch builds
+              // (from the cache) and sends before the sound starts.
+              audioRebuildQueued = audioRebuildOffsetSec > 0.0;
               audioRebuildOffsetSec = 0.0;
           }
 
@@ -966,12 +968,12 @@ public class CineFrame {
               if (live.hasAudio()) {
                   // A dormant pause only queues the rebuild with its offset. The start branch
                   // performs it before playback resumes.
+                  audioRebuildOffsetSec = playedSec;
                   if (canDoWorkNow) {
                       try { live.getPackManager().rebuildTrimmedPack(playedSec); } catch (Exception ignored) {}
                       audioRebuildQueued = false;
                   } else {
                       audioRebuildQueued = true;
-                      audioRebuildOffsetSec = playedSec;
                   }
               } else {
                   audioRebuildQueued = false;

@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,20 +51,22 @@ class SoundPackTest {
     }
 
     @Test
-    void packIsBuiltServedAndSentAndPlayedAndTrimmedOnPause() throws Exception {
+    void packIsBuiltServedAndSentAndPlayedAndTrimmedOnPauseAndFullAgainOnReplay() throws Exception {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(console, true) {
             @Override public void write(byte[] b, int off, int len) { super.write(b, off, len); stdout.write(b, off, len); }
         });
         try (TestServer s = TestServer.start("cineframe-pack-cache-bucket-sec: 0.5")) {
-            s.clip("clip.mp4", 8);
+            s.clip("clip.mp4", 5);
             Player steve = s.join("Steve");
             s.run(steve, "media clip.mp4");
             s.place(steve, "3 65 5 4 64 5", 4);
             TestServer.await(() -> steve.getResourcePackUrl() != null, 10, "pack sent");
             Matcher url = Pattern.compile("http://localhost:" + s.packPort + "/cineframe/(\\w+)/pack_0\\.zip").matcher(steve.getResourcePackUrl());
             assertTrue(url.matches(), steve.getResourcePackUrl());
+            String fullUrl = steve.getResourcePackUrl();
+            byte[] fullHash = steve.getResourcePackHash();
             File full = new File(s.folder, "plugins/CineFrame/media_work/" + url.group(1) + "/audio/full.ogg");
             assertTrue(full.length() > 0);
 
@@ -92,6 +95,16 @@ class SoundPackTest {
             assertEquals(0, offsetMs % 500, "offset in buckets of 0.5 s");
             assertTrue(offsetMs >= 1500 && offsetMs <= 3000, "offset " + offsetMs);
             assertTrue(download(steve).get("assets/minecraft/sounds/media/video.ogg").length < ogg.length);
+
+            s.run(steve, "play");
+            TestServer.await(() -> s.logged("Playback finished"), 15, "video ended");
+            int replay = console.size();
+            s.run(steve, "play");
+            TestServer.await(() -> console.toString().indexOf("sound media.video played", replay) > 0, 10, "replay's sound played");
+            String replayOut = console.toString();
+            int lastPack = replayOut.lastIndexOf("[Steve] resource pack", replayOut.indexOf("sound media.video played", replay));
+            assertTrue(replayOut.startsWith("[Steve] resource pack " + fullUrl + " sha1 " + HexFormat.of().formatHex(fullHash), lastPack),
+                    "the full pack is sent again before the replay's sound");
         } finally {
             System.setOut(stdout);
         }
