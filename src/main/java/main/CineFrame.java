@@ -121,8 +121,9 @@ public class CineFrame {
         // Milliseconds become ticks of 50 ms. 1000 ms gives 20 ticks, and values under 100 ms
         // floor to the 1-tick minimum.
         this.playerRangeCheckTicks = Math.max(1L, checkMs / 50L);
-        // Capped at 20 because the ticker renders at most one frame per 50 ms run.
-        this.mapFps = readDoubleInRange(plugin, "cineframe-map-fps", 20.0, 1.0, 20.0);
+        // Capped at 20 because the ticker renders at most one frame per 50 ms run, and rounded
+        // because ffmpeg produces whole frames per second, the rate the ticker must consume at.
+        this.mapFps = Math.round(readDoubleInRange(plugin, "cineframe-map-fps", 20.0, 1.0, 20.0));
 
         this.pdcDisplayIdKey = new NamespacedKey(plugin, "cineframe_display_id");
         this.pdcTileIndexKey = new NamespacedKey(plugin, "cineframe_tile_index");
@@ -430,7 +431,7 @@ public class CineFrame {
               // 1.5 blocks from the first tile.
               double cx = baseX + (dx * (tilesX - 1) / 2.0);
               double cy = baseY + (dy * (tilesY - 1) / 2.0);
-              double cz = baseZ + (dz * (tilesX - 1) / 2.0);
+              double cz = baseZ + (dz * (((facing == BlockFace.UP || facing == BlockFace.DOWN) ? tilesY : tilesX) - 1) / 2.0);
 
               this.screenCenter = new Location(w, cx, cy, cz);
               this.screenWorld = w;
@@ -1134,7 +1135,7 @@ public class CineFrame {
           // -----------------------------
           // Rendering / packet send
           // -----------------------------
-          private void sendFrame(BufferedImage img) {
+          private synchronized void sendFrame(BufferedImage img) {
               // When there are no viewers nothing is tiled and prevTiles stays as it was. Players
               // who arrive later get full maps from refreshViewers.
               if (!requiredChunksLoaded) return;
@@ -1225,7 +1226,7 @@ public class CineFrame {
               paletteAndTileInPlace(rgbImg);
           }
 
-          private void sendFullMapsToPlayers(Player[] players) {
+          private synchronized void sendFullMapsToPlayers(Player[] players) {
               if (state == State.STOPPED) return;
               if (!requiredChunksLoaded) return;
               if (players == null || players.length == 0) return;

@@ -487,9 +487,9 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
                                       String alias,
                                       String[] args) {
 
-        // Completion keys on the alias typed, so an alias other than these names falls through to
-        // no suggestions.
-        if (alias.equalsIgnoreCase("media")) {
+        // Completion keys on the command's name, as command handling does, so a namespaced label or
+        // an alias completes too.
+        if (cmd.getName().equalsIgnoreCase("media")) {
             File[] files = mediaDir.listFiles(DisplayCommand::isMediaFile);
             if (files == null) return List.of();
 
@@ -504,7 +504,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
             return out;
         }
 
-        if (alias.equalsIgnoreCase("autoreplay")) {
+        if (cmd.getName().equalsIgnoreCase("autoreplay")) {
             if (args.length == 0) return new ObjectArrayList<>(cineFrame.getIds());
 
             if (args.length == 1) {
@@ -530,7 +530,7 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
             return matchingIds(combineArgs(args));
         }
 
-        if (alias.equalsIgnoreCase("mediacorners")) {
+        if (cmd.getName().equalsIgnoreCase("mediacorners")) {
             int n = args.length;
             if (n == 0) return List.of();
 
@@ -576,9 +576,9 @@ public class DisplayCommand implements CommandExecutor, TabCompleter {
             return List.of();
         }
 
-        if (!alias.equalsIgnoreCase("delmedia")
-                && !alias.equalsIgnoreCase("play")
-                && !alias.equalsIgnoreCase("pause")) {
+        if (!cmd.getName().equalsIgnoreCase("delmedia")
+                && !cmd.getName().equalsIgnoreCase("play")
+                && !cmd.getName().equalsIgnoreCase("pause")) {
             return List.of();
         }
 

@@ -92,6 +92,7 @@ public class FFmpegBootstrap {
 
         int code = connection.getResponseCode();
         if (code != 200) {
+            connection.disconnect();
             throw new IOException("Failed to download: " + downloadUrl + " (HTTP " + code + ")");
         }
 

@@ -435,7 +435,8 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
                     "-c:a", "libvorbis", "-q:a", "5",
                     cachedTrimmed.getAbsolutePath()
             );
-            runCmd(cmd, "trim");
+            // A failed trim leaves no partial file behind to be reused as cached audio.
+            try { runCmd(cmd, "trim"); } catch (Exception e) { Files.deleteIfExists(cachedTrimmed.toPath()); throw e; }
             if (!cachedTrimmed.isFile() || cachedTrimmed.length() <= 0L) {
                 plugin.getLogger().warning("[PackMgr] Trim produced no file at offset " + normalizedOffsetSec + ", keeping previous pack.");
                 // Returns before the zip, hash and URLs change, so clients keep getting the last
@@ -663,7 +664,7 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
 
         // Loopback players get the loopback URL if one exists. Otherwise they fall through to the
         // LAN and public checks.
-        if (ip != null && (ip.equals("127.0.0.1") || ip.equals("::1"))) {
+        if (ip != null && (ip.equals("127.0.0.1") || ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1"))) {
             if (loopbackPackUrl != null) return loopbackPackUrl;
         }
         // Private IPv4 addresses get the LAN URL. Everything else, including IPv6, gets the public
@@ -1155,13 +1156,16 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
         this.httpServer = null;
 
         if (slot == null) return;
-        // Only the last holder stops the server and its executor. remove(key, value) leaves alone
-        // any newer slot already registered for this port.
-        if (slot.refs.decrementAndGet() == 0) {
-            SERVERS.remove(webPort, slot);
+        // Only the last holder stops the server and its executor. The count drops inside compute,
+        // which initServer also uses for this port, so a manager starting at the same moment
+        // either joins the slot first or binds the port anew once it is stopped. A newer slot
+        // already registered for this port is left alone.
+        SERVERS.compute(webPort, (port, current) -> {
+            if (slot.refs.decrementAndGet() != 0) return current;
             try { slot.server.stop(0); } catch (Exception ignored) {}
             slot.executor.shutdownNow();
-        }
+            return current == slot ? null : current;
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Optional;
@@ -62,7 +63,14 @@ public final class TurboJpegBootstrap {
             throw new IOException("Failed to create plugin folder: " + dataFolder.getAbsolutePath());
         }
 
-        String tag = resolveLatestTag(plugin);
+        String tag;
+        try {
+            tag = resolveLatestTag(plugin);
+        } catch (IOException e) {
+            // Without the release site, a library already cached under an earlier tag is used.
+            tag = cachedTag(new File(dataFolder, "native/turbojpeg"), p.os + "-" + p.arch + "/" + nativeLibName(p.os));
+            if (tag == null) throw e;
+        }
         plugin.getLogger().info("[TurboJpegBootstrap] latest tag=" + tag);
 
         File nativeDir = new File(dataFolder, "native/turbojpeg/" + tag + "/" + p.os + "-" + p.arch);
@@ -118,6 +126,16 @@ public final class TurboJpegBootstrap {
             f.setExecutable(true, false);
         } catch (Throwable ignored) {}
         System.load(f.getAbsolutePath());
+    }
+
+    private static String cachedTag(File tagsDir, String lib) {
+        String[] tags = tagsDir.list();
+        if (tags == null) return null;
+        Arrays.sort(tags, Comparator.reverseOrder());
+        for (String t : tags) {
+            if (new File(tagsDir, t + "/" + lib).length() > 200_000) return t;
+        }
+        return null;
     }
 
     private static String nativeLibName(String os) {
@@ -285,6 +303,8 @@ public final class TurboJpegBootstrap {
             HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
             c.setRequestProperty("User-Agent", "Mozilla/5.0");
             c.setInstanceFollowRedirects(false);
+            c.setConnectTimeout(15_000);
+            c.setReadTimeout(60_000);
             c.setRequestMethod("HEAD");
 
             int code;
@@ -294,6 +314,8 @@ public final class TurboJpegBootstrap {
                 c = (HttpURLConnection) uri.toURL().openConnection();
                 c.setRequestProperty("User-Agent", "Mozilla/5.0");
                 c.setInstanceFollowRedirects(false);
+                c.setConnectTimeout(15_000);
+                c.setReadTimeout(60_000);
                 code = c.getResponseCode();
             }
 
