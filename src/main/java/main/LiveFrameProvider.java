@@ -152,7 +152,7 @@ public class LiveFrameProvider implements FrameProvider {
     private static final String SCALE_FLAGS = "fast_bilinear";
 
     // MJPEG q:v passed to ffmpeg (clamped to 2..31)
-    private static final int SCALE = 5;
+    private static final int JPEG_QSCALE = 5;
 
     // -----------------------------
     // Frame transport selection
@@ -229,7 +229,7 @@ public class LiveFrameProvider implements FrameProvider {
 
         // Start the frame process last
         log(1, "Starting ffmpeg frame process...");
-        startFrameProcess(ffmpeg, videoFile, width, height, fps, SCALE_FLAGS, SCALE);
+        startFrameProcess(ffmpeg, videoFile, width, height, fps, SCALE_FLAGS, JPEG_QSCALE);
 
         log(1, "LiveFrameProvider ready. linuxArm=" + linuxArm + " format=" + frameFormat + " mode=" + decodeMode);
     }
@@ -267,7 +267,7 @@ public class LiveFrameProvider implements FrameProvider {
         frameCounter = 0;
         lastPerfLogNs = 0;
 
-        startFrameProcess(ffmpegExe, videoFile, width, height, fps, SCALE_FLAGS, SCALE);
+        startFrameProcess(ffmpegExe, videoFile, width, height, fps, SCALE_FLAGS, JPEG_QSCALE);
     }
 
     private static int readDebugLevelFromConfig(JavaPlugin plugin) {
