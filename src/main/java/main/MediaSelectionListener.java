@@ -90,8 +90,8 @@ public class MediaSelectionListener implements Listener {
 		pending.put(player, new Pending(player, file, cineFrame, mediaDir, null));
 	}
 
-	public static void startSelection(UUID player, File file, CineFrame plugin) {
-		startSelection(player, file, null, plugin);
+	public static void startSelection(UUID player, File file, CineFrame cineFrame) {
+		startSelection(player, file, null, cineFrame);
 	}
 
 	/**
@@ -238,11 +238,11 @@ public class MediaSelectionListener implements Listener {
 	 * The override is returned unchecked; the caller validates it against the wall axis. A hint at
 	 * or past the wall's coordinate picks SOUTH or EAST.
 	 */
-	private static BlockFace pickFacing(boolean xConst, boolean zConst, int x1, int z1, Location facing, BlockFace override) {
+	private static BlockFace pickFacing(boolean xConst, boolean zConst, int x1, int z1, Location facingHint, BlockFace override) {
 		if (override != null) return override;
-		if (facing != null) {
-			if (zConst) return (facing.getZ() >= z1) ? BlockFace.SOUTH : BlockFace.NORTH;
-			if (xConst) return (facing.getX() >= x1) ? BlockFace.EAST : BlockFace.WEST;
+		if (facingHint != null) {
+			if (zConst) return (facingHint.getZ() >= z1) ? BlockFace.SOUTH : BlockFace.NORTH;
+			if (xConst) return (facingHint.getX() >= x1) ? BlockFace.EAST : BlockFace.WEST;
 		}
 		if (zConst) return BlockFace.SOUTH;
 		if (xConst) return BlockFace.EAST;
