@@ -116,10 +116,8 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
 
     private final Set<UUID> delivered = ConcurrentHashMap.newKeySet();
 
-    private final java.util.concurrent.atomic.AtomicBoolean building =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicReference<Double> queuedOffsetSec =
-            new java.util.concurrent.atomic.AtomicReference<>();
+    private final AtomicBoolean building = new AtomicBoolean(false);
+    private final AtomicReference<Double> queuedOffsetSec = new AtomicReference<>();
 
     private volatile boolean audioPresent = false;
 
@@ -849,7 +847,7 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
 
     private static void zipFolder(Path src, Path dest) throws IOException {
         try (ZipOutputStream zs = new ZipOutputStream(Files.newOutputStream(dest));
-             java.util.stream.Stream<Path> walk = Files.walk(src)) {
+             Stream<Path> walk = Files.walk(src)) {
 
             walk.filter(p -> !Files.isDirectory(p)).forEach(p -> {
                 try {
@@ -887,10 +885,10 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
 
     private static void cleanDir(Path p) throws IOException {
         if (!Files.exists(p)) return;
-        try (java.util.stream.Stream<Path> walk = Files.walk(p)) {
+        try (Stream<Path> walk = Files.walk(p)) {
             // Reverse order deletes children before their parent directories, and the root itself
             // is deleted too. Failed deletions are ignored, so leftovers are possible.
-            walk.sorted(java.util.Comparator.reverseOrder()).forEach(t -> {
+            walk.sorted(Comparator.reverseOrder()).forEach(t -> {
                 try {
                     Files.deleteIfExists(t);
                 } catch (IOException ignored) {}
@@ -1091,7 +1089,7 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
                     long remaining = len;
 
                     while (remaining > 0L) {
-                        int want = (int) Math.min((long) buf.length, remaining);
+                        int want = (int) Math.min(buf.length, remaining);
                         int n = fis.read(buf, 0, want);
                         // Stops early if the file ends before the promised length.
                         if (n < 0) break;
@@ -1176,9 +1174,9 @@ public class MediaResourcePackManager implements Listener, AutoCloseable {
         // A disabled plugin cannot schedule tasks, so in that case the listener is unregistered
         // inline.
         if (plugin.isEnabled()) {
-            SchedulerCompat.runGlobal(plugin, () -> org.bukkit.event.HandlerList.unregisterAll(this));
+            SchedulerCompat.runGlobal(plugin, () -> HandlerList.unregisterAll(this));
         } else {
-            org.bukkit.event.HandlerList.unregisterAll(this);
+            HandlerList.unregisterAll(this);
         }
 
         delivered.clear();
