@@ -181,16 +181,15 @@ public class CineFrame {
         asyncScheduler.scheduleWithDelay(() -> {
             try {
                 // Each tile is 128 px, so a 4x3 display decodes at 512x384.
-                int w = tilesX * 128;
-                int h = tilesY * 128;
+                int w = tilesX * MediaDisplay.TILE_SIZE;
+                int h = tilesY * MediaDisplay.TILE_SIZE;
 
                 // Per-video key passed to LiveFrameProvider
                 final String workKey = buildWorkKey(video, w, h, ffmpegFps, datapackPort);
 
                 log(1, "Starting LiveFrameProvider id=" + id + " size=" + w + "x" + h + " fps=" + ffmpegFps + " mapFps=" + mapFps + " port=" + datapackPort + " workKey=" + workKey);
 
-                LiveFrameProvider live;
-                live = new LiveFrameProvider(
+                LiveFrameProvider live = new LiveFrameProvider(
                         plugin, ffmpegBinary, video, w, h, ffmpegFps, datapackPort, workKey);
 
                 // The swap runs on the origin's region. A display with the same id is stopped
@@ -865,7 +864,6 @@ public class CineFrame {
                       Location loc = tileLocations[idx];
                       if (loc == null) loc = getFrameLocation(world, r, c);
 
-                      final int tileIndex = idx;
                       final Location tileLocation = loc;
 
                       // Must run on each spawn chunk's owning region thread.
@@ -873,7 +871,7 @@ public class CineFrame {
                           try {
                               // if stop() is called, disregard this job
                               if (state == State.STOPPED) return;
-                              spawnFrameTile(world, tileIndex, tileLocation);
+                              spawnFrameTile(world, idx, tileLocation);
                           } finally {
                               if (remaining.decrementAndGet() == 0) onComplete.run();
                           }
@@ -915,7 +913,7 @@ public class CineFrame {
               // replaced before each send.
               wrappers[idx] = new WrapperPlayServerMapData(
                       mv.getId(), (byte) 0, false, false, Collections.emptyList(),
-                      128, 128, 0, 0, new byte[TILE_PIXELS]
+                      TILE_SIZE, TILE_SIZE, 0, 0, new byte[TILE_PIXELS]
               );
           }
 
@@ -964,7 +962,7 @@ public class CineFrame {
               stopAudio();
 
               // Seconds already shown, used to trim the audio. 200 frames at 20 fps gives 10 s.
-              double playedSec = (double) framesSent / mapFps;
+              double playedSec = framesSent / mapFps;
 
               if (live.hasAudio()) {
                   // A dormant pause only queues the rebuild with its offset. The start branch
@@ -1174,8 +1172,7 @@ public class CineFrame {
                           int src = srcBase + (y * rowStrideBytes);
                           int dst = y << TILE_ROW_SHIFT; // y * 128
 
-                          final int x4 = TILE_SIZE;
-                          for (int x = 0; x < x4; x++) {
+                          for (int x = 0; x < TILE_SIZE; x++) {
                               int b = bgr[src] & 0xFF;
                               int g = bgr[src + 1] & 0xFF;
                               int rr = bgr[src + 2] & 0xFF;
